@@ -2,12 +2,15 @@ package org.renneno.telg
 
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.view.Menu
+import android.view.MenuItem
 import android.view.WindowManager
 import android.webkit.URLUtil
 import android.webkit.WebView
@@ -23,6 +26,17 @@ import java.util.UUID
 class Himnario : AppCompatActivity() {
     fun Configurar() {
         val vConfig = PreferenceManager.getDefaultSharedPreferences(this)
+        startActivity(Intent(this, config::class.java))
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add("Configurar")
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        Configurar()
+        return true
     }
 
     fun isConnected(context: Context): Boolean {
@@ -55,6 +69,7 @@ class Himnario : AppCompatActivity() {
             val uniqueID = UUID.randomUUID().toString()
             editor.putString("id_telg", uniqueID)
             editor.apply()
+            id_telg = uniqueID
 
             Toast.makeText(this, "Gracias por instalar Tuya es la Gloria", Toast.LENGTH_LONG).show()
         }
