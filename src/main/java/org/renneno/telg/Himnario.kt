@@ -25,7 +25,6 @@ import java.util.UUID
 
 class Himnario : AppCompatActivity() {
     fun Configurar() {
-        val vConfig = PreferenceManager.getDefaultSharedPreferences(this)
         startActivity(Intent(this, config::class.java))
     }
 
