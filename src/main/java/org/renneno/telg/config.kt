@@ -59,7 +59,7 @@ class config : AppCompatActivity() {
         }
 
         val queue = Volley.newRequestQueue(this)
-        val strRequeue = StringRequest(
+        val stringRequest = StringRequest(
             Request.Method.GET,
             licenceurl,
             Response.Listener<String> { response ->
@@ -88,7 +88,7 @@ class config : AppCompatActivity() {
                     Toast.LENGTH_LONG
                 ).show()
             })
-        queue.add(strRequeue)
+        queue.add(stringRequest)
         }
     }
 
